@@ -1,0 +1,31 @@
+package jp.caltatec.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the app as the launcher does: mvn -q test -Dtest=Launcher [-Dalarm=true] */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+  @Test public void start() {
+    Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("jp.caltatec.app");
+    i.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.getComponentName());
+    // The ringing notification opens the app with this extra.
+    if (Boolean.getBoolean("alarm")) i.putExtra("alarm", true);
+    MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    ShadowWebView web = shadowOf(a.web);
+    web.getWebViewClient().onPageFinished(a.web, web.getLastLoadedUrl());
+    System.out.println("started:   " + i.getComponent().getClassName() + " -> " + a.getClass().getName());
+    System.out.println("page:      " + web.getLastLoadedUrl());
+    System.out.println("Native:    " + web.getJavascriptInterface("Native"));
+    System.out.println("evaluated: " + web.getLastEvaluatedJavascript());
+  }
+}
