@@ -9,15 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as the launcher does: mvn -q test -Dtest=Launcher [-Dalarm=true] */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
   @Test public void start() {
-    Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("jp.caltatec.app");
-    i.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.getComponentName());
+    Intent i = MainActivityTest.launcher();
     // The ringing notification opens the app with this extra.
     if (Boolean.getBoolean("alarm")) i.putExtra("alarm", true);
     MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
