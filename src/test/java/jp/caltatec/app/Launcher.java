@@ -3,11 +3,9 @@ package jp.caltatec.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -18,9 +16,8 @@ public class Launcher {
     Intent i = MainActivityTest.launcher();
     // The ringing notification opens the app with this extra.
     if (Boolean.getBoolean("alarm")) i.putExtra("alarm", true);
-    MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    MainActivity a = MainActivityTest.loaded(i).get();
     ShadowWebView web = shadowOf(a.web);
-    web.getWebViewClient().onPageFinished(a.web, web.getLastLoadedUrl());
     System.out.println("started:   " + i.getComponent().getClassName() + " -> " + a.getClass().getName());
     System.out.println("page:      " + web.getLastLoadedUrl());
     System.out.println("Native:    " + web.getJavascriptInterface("Native"));

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import java.util.Calendar;
 import java.util.List;
@@ -37,6 +35,12 @@ public class MainActivityTest {
     return i.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.getComponentName());
   }
   static ActivityController<MainActivity> start(Intent i) { return Robolectric.buildActivity(MainActivity.class, i).setup(); }
+  /** Starts the activity and finishes loading its page, as the WebView does. */
+  static ActivityController<MainActivity> loaded(Intent i) {
+    ActivityController<MainActivity> c = start(i);
+    web(c).getWebViewClient().onPageFinished(c.get().web, web(c).getLastLoadedUrl());
+    return c;
+  }
   static ShadowWebView web(ActivityController<MainActivity> c) { return shadowOf(c.get().web); }
   static MainActivity.Bridge bridge(ActivityController<MainActivity> c) { return (MainActivity.Bridge) web(c).getJavascriptInterface("Native"); }
   String settingsOpened() { return shadowOf(app).getNextStartedActivity().getAction(); }
@@ -89,14 +93,10 @@ public class MainActivityTest {
   }
 
   @Test public void ringingNotificationStartsTheWakeGame() {
-    ActivityController<MainActivity> c = start(new Intent(launcher()).putExtra("alarm", true));
-    WebView v = c.get().web;
-    shadowOf(v).getWebViewClient().onPageFinished(v, "file:///android_asset/index.html");
+    ActivityController<MainActivity> c = loaded(new Intent(launcher()).putExtra("alarm", true));
     assertEquals("startGame(true)", web(c).getLastEvaluatedJavascript());
 
-    c = start(launcher());
-    v = c.get().web;
-    shadowOf(v).getWebViewClient().onPageFinished(v, "file:///android_asset/index.html");
+    c = loaded(launcher());
     assertEquals("if(window.PetMotion)PetMotion.resume()", web(c).getLastEvaluatedJavascript());
     c.newIntent(new Intent(app, MainActivity.class).putExtra("alarm", true));
     assertEquals("startGame(true)", web(c).getLastEvaluatedJavascript());
