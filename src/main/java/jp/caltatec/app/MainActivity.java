@@ -19,7 +19,8 @@ public class MainActivity extends Activity {
     super.onCreate(s);
     getWindow().setStatusBarColor(0xFFFFFAF0);
     getWindow().setNavigationBarColor(0xFFFFFAF0);
-    android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+    // Remote inspection only for debuggable builds, so a release build's data and bridge stay closed.
+    android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     web = new WebView(this);
     android.widget.FrameLayout root = new android.widget.FrameLayout(this);
     // -1 is MATCH_PARENT for both width and height.

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import java.util.Calendar;
 import java.util.List;
@@ -18,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
@@ -45,12 +50,24 @@ public class MainActivityTest {
   static MainActivity.Bridge bridge(ActivityController<MainActivity> c) { return (MainActivity.Bridge) web(c).getJavascriptInterface("Native"); }
   String settingsOpened() { return shadowOf(app).getNextStartedActivity().getAction(); }
 
+  /** Keeps what the activity asks of WebView's remote inspection, which Robolectric drops. */
+  @Implements(WebView.class) public static class InspectionShadow extends ShadowWebView {
+    static Boolean inspectable;
+    @Implementation public static void setWebContentsDebuggingEnabled(boolean on) { inspectable = on; }
+  }
+
+  @Config(shadows = InspectionShadow.class)
   @Test public void opensThePageFromTheEggIcon() throws Exception {
     assertEquals("jp.caltatec.app.Egg", launcher().getComponent().getClassName());
     ActivityController<MainActivity> c = start(launcher());
     assertEquals("file:///android_asset/index.html", web(c).getLastLoadedUrl());
     assertTrue(c.get().getAssets().open("index.html").read() > 0);
     assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"}, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions);
+    // A release build is not open to remote inspection; a debuggable one is.
+    assertEquals(Boolean.FALSE, InspectionShadow.inspectable);
+    app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    start(launcher());
+    assertEquals(Boolean.TRUE, InspectionShadow.inspectable);
   }
 
   @Test public void keepsTheGameAcrossStarts() {
