@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -23,8 +25,7 @@ public class MainActivity extends Activity {
     android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     web = new WebView(this);
     android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-    // -1 is MATCH_PARENT for both width and height.
-    root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     // OSバーの領域をパディングとして確保する
     root.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -35,7 +36,7 @@ public class MainActivity extends Activity {
     });
     // 明るい背景向けにステータスバーとナビゲーションバーのアイコンを暗くする
     getWindow().getDecorView().setSystemUiVisibility(
-      0x2000 /*LIGHT_STATUS_BAR*/ | 0x10 /*LIGHT_NAV_BAR*/);
+      View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     web.getSettings().setJavaScriptEnabled(true);
     web.getSettings().setDomStorageEnabled(true);
     // android_asset URLs still load with file access off.
@@ -75,27 +76,27 @@ public class MainActivity extends Activity {
     /**
      * Returns an empty string when nothing is saved.
      */
-    @JavascriptInterface public String load() { return getSharedPreferences("app", 0).getString("data", ""); }
+    @JavascriptInterface public String load() { return getSharedPreferences("app", MODE_PRIVATE).getString("data", ""); }
     /**
      * commit writes synchronously and returns whether it succeeded.
      */
-    @JavascriptInterface public boolean save(String json) { return getSharedPreferences("app", 0).edit().putString("data", json).commit(); }
+    @JavascriptInterface public boolean save(String json) { return getSharedPreferences("app", MODE_PRIVATE).edit().putString("data", json).commit(); }
     /**
-     * State 1 enables and 2 disables; flag 1 keeps the process alive. Enabling first avoids a
+     * Enabling first avoids a
      * moment with neither component enabled.
      */
-    @JavascriptInterface public void hatch()  { runOnUiThread(() -> { PackageManager p = getPackageManager(); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Chick"), 1, 1); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Egg"), 2, 1); }); }
-    @JavascriptInterface public void egg()    { runOnUiThread(() -> { PackageManager p = getPackageManager(); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Egg"), 1, 1); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Chick"), 2, 1); }); }
+    @JavascriptInterface public void hatch()  { runOnUiThread(() -> { PackageManager p = getPackageManager(); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Chick"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Egg"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); }); }
+    @JavascriptInterface public void egg()    { runOnUiThread(() -> { PackageManager p = getPackageManager(); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Egg"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Chick"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); }); }
     // 保存データとアラームを消し、アイコンを卵に戻す
     @JavascriptInterface public void reset() {
       stopService(new Intent(MainActivity.this, AlarmService.class));
       // Also removes the alarms list.
-      getSharedPreferences("app", 0).edit().clear().commit();
+      getSharedPreferences("app", MODE_PRIVATE).edit().clear().commit();
       android.app.AlarmManager am = getSystemService(android.app.AlarmManager.class);
       // Codes 0–99 cover days 0–6, the test at 90 and the follow-up at 99; extras do not affect
       // matching.
       for (int d = 0; d < 100; d++) am.cancel(PendingIntent.getBroadcast(MainActivity.this, d, new Intent(MainActivity.this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-      runOnUiThread(() -> { PackageManager p = getPackageManager(); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Egg"), 1, 1); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Chick"), 2, 1); });
+      runOnUiThread(() -> { PackageManager p = getPackageManager(); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Egg"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP); p.setComponentEnabledSetting(new android.content.ComponentName(MainActivity.this, "jp.caltatec.app.Chick"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); });
     }
     // 本番と同じAlarmReceiverの経路を、10秒後に鳴らして検証する
     @JavascriptInterface public String testAlarm() {
@@ -111,7 +112,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void stop() { stopService(new Intent(MainActivity.this, AlarmService.class)); }
     @JavascriptInterface public String alarms(String json) {
       // apply updates the in-memory copy at once, so schedule reads this list.
-      getSharedPreferences("app", 0).edit().putString("alarms", json).apply();
+      getSharedPreferences("app", MODE_PRIVATE).edit().putString("alarms", json).apply();
       if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms()) { runOnUiThread(() -> startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, android.net.Uri.parse("package:" + getPackageName())))); return "正確なアラームを許可して、戻ったらもう一度保存してください"; }
       AlarmReceiver.schedule(MainActivity.this); return "曜日ごとのアラームを予約しました";
     }

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,7 +25,7 @@ public class AlarmReceiverTest {
   @Before public void grantExactAlarms() { ShadowAlarmManager.setCanScheduleExactAlarms(true); }
 
   int receive(Intent i) {
-    app.getSharedPreferences("app", 0).edit().putString("alarms", "[\"6:00\",null,\"6:30\"]").commit();
+    app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("alarms", "[\"6:00\",null,\"6:30\"]").commit();
     app.sendBroadcast(i);
     shadowOf(Looper.getMainLooper()).idle();
     return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
@@ -150,7 +151,7 @@ public class MainActivityTest {
     assertEquals(4, alarms.getScheduledAlarms().size());
     b.reset();
     assertEquals("", b.load());
-    assertFalse(app.getSharedPreferences("app", 0).contains("alarms"));
+    assertFalse(app.getSharedPreferences("app", Context.MODE_PRIVATE).contains("alarms"));
     assertTrue(alarms.getScheduledAlarms().isEmpty());
     assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     assertEquals("jp.caltatec.app.Egg", launcher().getComponent().getClassName());
