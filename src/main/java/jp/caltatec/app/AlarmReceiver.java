@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       AlarmManager m = c.getSystemService(AlarmManager.class);
       // Without exact-alarm permission this returns before cancelling, so earlier registrations
       // stay in place.
-      if (Build.VERSION.SDK_INT >= 31 && !m.canScheduleExactAlarms()) return;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !m.canScheduleExactAlarms()) return;
       JSONArray alarms = new JSONArray(c.getSharedPreferences("app", Context.MODE_PRIVATE).getString("alarms", "[]"));
       for (int d = 0; d < 7; d++) {
         PendingIntent pi = PendingIntent.getBroadcast(c, d, new Intent(c, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     }});
     // ゲーム本編はアプリ内のアセットから読み込む
     web.loadUrl("file:///android_asset/index.html");
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
   }
   @Override protected void onNewIntent(Intent i) {
     // Keeps the alarm extra for a later page reload.
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
       android.app.AlarmManager am = getSystemService(android.app.AlarmManager.class);
       // Bridge methods run off the UI thread, so the settings screen is opened through
       // runOnUiThread.
-      if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) { runOnUiThread(() -> startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, android.net.Uri.parse("package:" + getPackageName())))); return "正確なアラームを許可してから、もう一度お試しください"; }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) { runOnUiThread(() -> startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, android.net.Uri.parse("package:" + getPackageName())))); return "正確なアラームを許可してから、もう一度お試しください"; }
       // Code 90 keeps the test from replacing a weekday slot, and the intent has no extra, so it
       // takes the ringing path.
       am.setAlarmClock(new android.app.AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 10000, null), PendingIntent.getBroadcast(MainActivity.this, 90, new Intent(MainActivity.this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -113,12 +113,12 @@ public class MainActivity extends Activity {
     @JavascriptInterface public String alarms(String json) {
       // apply updates the in-memory copy at once, so schedule reads this list.
       getSharedPreferences("app", MODE_PRIVATE).edit().putString("alarms", json).apply();
-      if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms()) { runOnUiThread(() -> startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, android.net.Uri.parse("package:" + getPackageName())))); return "正確なアラームを許可して、戻ったらもう一度保存してください"; }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms()) { runOnUiThread(() -> startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, android.net.Uri.parse("package:" + getPackageName())))); return "正確なアラームを許可して、戻ったらもう一度保存してください"; }
       AlarmReceiver.schedule(MainActivity.this); return "曜日ごとのアラームを予約しました";
     }
     /**
      * 300000 ms is five minutes; without exact-alarm permission nothing is scheduled.
      */
-    @JavascriptInterface public void follow() { AlarmManager m = (AlarmManager) getSystemService(ALARM_SERVICE); if (Build.VERSION.SDK_INT < 31 || m.canScheduleExactAlarms()) m.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000, PendingIntent.getBroadcast(MainActivity.this, 99, new Intent(MainActivity.this, AlarmReceiver.class).putExtra("follow", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)); }
+    @JavascriptInterface public void follow() { AlarmManager m = (AlarmManager) getSystemService(ALARM_SERVICE); if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || m.canScheduleExactAlarms()) m.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000, PendingIntent.getBroadcast(MainActivity.this, 99, new Intent(MainActivity.this, AlarmReceiver.class).putExtra("follow", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)); }
   }
 }
