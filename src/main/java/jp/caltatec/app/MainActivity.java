@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
     getWindow().setStatusBarColor(0xFFFFFAF0);
     getWindow().setNavigationBarColor(0xFFFFFAF0);
     // Remote inspection only for debuggable builds, so a release build's data and bridge stay closed.
-    android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     web = new WebView(this);
     android.widget.FrameLayout root = new android.widget.FrameLayout(this);
     root.addView(web, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
       stopService(new Intent(MainActivity.this, AlarmService.class));
       // Also removes the alarms list.
       getSharedPreferences("app", MODE_PRIVATE).edit().clear().commit();
-      android.app.AlarmManager am = getSystemService(android.app.AlarmManager.class);
+      AlarmManager am = getSystemService(AlarmManager.class);
       // Codes 0–99 cover days 0–6, the test at 90 and the follow-up at 99; extras do not affect
       // matching.
       for (int d = 0; d < 100; d++) am.cancel(PendingIntent.getBroadcast(MainActivity.this, d, new Intent(MainActivity.this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -100,13 +100,13 @@ public class MainActivity extends Activity {
     }
     // 本番と同じAlarmReceiverの経路を、10秒後に鳴らして検証する
     @JavascriptInterface public String testAlarm() {
-      android.app.AlarmManager am = getSystemService(android.app.AlarmManager.class);
+      AlarmManager am = getSystemService(AlarmManager.class);
       // Bridge methods run off the UI thread, so the settings screen is opened through
       // runOnUiThread.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) { runOnUiThread(() -> startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, android.net.Uri.parse("package:" + getPackageName())))); return "正確なアラームを許可してから、もう一度お試しください"; }
       // Code 90 keeps the test from replacing a weekday slot, and the intent has no extra, so it
       // takes the ringing path.
-      am.setAlarmClock(new android.app.AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 10000, null), PendingIntent.getBroadcast(MainActivity.this, 90, new Intent(MainActivity.this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+      am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 10000, null), PendingIntent.getBroadcast(MainActivity.this, 90, new Intent(MainActivity.this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
       return "10秒後に鳴ります。アプリを閉じても試せます";
     }
     @JavascriptInterface public void stop() { stopService(new Intent(MainActivity.this, AlarmService.class)); }
